@@ -349,6 +349,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     public void onRequestPermissionsResult(int requestCode,
                                            @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        // Empty results cancel a request made while another was still open.
+        if (grantResults.length == 0)
+            return;
 
         if (requestCode == ACCESS_FINE_PERMISSION) {
             int results = grantResults[0];
