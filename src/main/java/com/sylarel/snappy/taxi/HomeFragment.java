@@ -157,15 +157,13 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
     private void getCurrentLoc(int type) {
         location = getLastKnownLocation();
-        // The pickup takes the coordinates held before this call, not the location fetched just
-        // above. On the very first call both are still 0.0.
-        pickupLat = currentLatitude;
-        pickupLong = currentLongitude;
         if (location != null) {
             currentLatitude = location.getLatitude();
             currentLongitude = location.getLongitude();
             System.out.println("else locationManager latitude = " + currentLatitude + " longitude = " + currentLongitude);
         }
+        pickupLat = currentLatitude;
+        pickupLong = currentLongitude;
 
         // Only type 1 moves the camera.
         if (type == 1)

@@ -17,7 +17,11 @@ import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.impl.client.HttpClients;
+import org.apache.http.config.RegistryBuilder;
+import org.apache.http.conn.socket.ConnectionSocketFactory;
+import org.apache.http.conn.socket.PlainConnectionSocketFactory;
+import org.apache.http.impl.client.HttpClientBuilder;
+import org.apache.http.impl.conn.BasicHttpClientConnectionManager;
 import org.apache.http.message.BasicNameValuePair;
 
 public class Utility {
@@ -32,7 +36,8 @@ public class Utility {
     }
 
     /**
-     * POSTs the params as a form; the caller reads the response's entity.
+     * POSTs the params as a form; the caller reads the response's entity. Plain http only: the
+     * platform's own org.apache.http.conn.ssl classes hide httpclient's TLS ones.
      */
     public static HttpResponse doPost(String url, Map<String, String> params) throws ClientProtocolException, IOException {
         List<NameValuePair> form = new ArrayList<>();
@@ -41,7 +46,10 @@ public class Utility {
         }
         HttpPost post = new HttpPost(url);
         post.setEntity(new UrlEncodedFormEntity(form, "UTF-8"));
-        return HttpClients.createDefault().execute(post);
+        return HttpClientBuilder.create().setConnectionManager(new BasicHttpClientConnectionManager(
+                RegistryBuilder.<ConnectionSocketFactory>create()
+                        .register("http", PlainConnectionSocketFactory.getSocketFactory()).build()))
+                .build().execute(post);
     }
 
     /**
