@@ -185,6 +185,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
         // keeps currentLatitude and currentLongitude current.
         locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER,
                 MINIMUM_UPDATE_TIME, MINIMUM_UPDATE_DISTANCE, gpsListener);
+        locationManager.addGpsStatusListener(gpsListener);
 
         List<String> providers = locationManager.getProviders(true);
         Location bestLocation = null;
@@ -353,6 +354,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
         if (requestCode == ACCESS_FINE_PERMISSION) {
             int results = grantResults[0];
+            if (results == 0)
+                setMap();
         }
         if (requestCode == LOCATION_PERMISSION) {
             int results = grantResults[0];
