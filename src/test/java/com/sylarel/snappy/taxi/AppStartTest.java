@@ -20,7 +20,8 @@ public class AppStartTest {
 
     @Test
     public void launcherShowsTheHomeScreen() {
-        VariableConstants.BASE_URL = "";
+        // Empty unless the run names a backend (README): then the home screen talks to it.
+        VariableConstants.BASE_URL = System.getProperty("snappy.base_url", "");
         ResideMenuActivity activity = Robolectric.buildActivity(ResideMenuActivity.class).setup().get();
 
         assertTrue(activity.getSupportFragmentManager().findFragmentById(R.id.main_fragment) instanceof HomeFragment);
