@@ -107,6 +107,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     ProgressBar progressBar;
     String pickAddress;
     ArrayList<LatLng> availableDriverLatLng;
+    MapView mapView;
     private double currentLatitude, currentLongitude;
     private Location location;
     private LocationManager locationManager;
@@ -141,7 +142,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
         // onMapReady yet.
         getCurrentLoc(0);
         try {
-            MapView mapView = view.findViewById(R.id.map);
+            mapView = view.findViewById(R.id.map);
             mapView.onCreate(savedInstanceState);
             mapView.onResume();
             mapView.getMapAsync(this);
@@ -173,7 +174,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     private Location getLastKnownLocation() {
         locationManager = (LocationManager) getActivity()
                 .getSystemService(Context.LOCATION_SERVICE);
-        gpsListener = new MyGpsListener();
+        // One listener for every lookup: registering it again replaces its earlier requests.
+        if (gpsListener == null)
+            gpsListener = new MyGpsListener();
         // When neither location permission is granted, the request is made and null is returned,
         // so callers keep whatever coordinates they already had.
         if (ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), android.Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
@@ -260,9 +263,11 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
         if (!TextUtils.isEmpty(session.getBookingId()) && !session.getBookingId().equalsIgnoreCase("0") && !TextUtils.isEmpty(session.getBookingId())) {
             // Session Exist Call(value saved in local storage) Car Fragment
             HomeCarListFragment carListFragment = new HomeCarListFragment();
-            getActivity().getSupportFragmentManager().beginTransaction()
-                    .add(R.id.main_fragment, carListFragment, "CarList")
-                    .commit();
+            // Added once: a later resume finds the one already shown.
+            if (getActivity().getSupportFragmentManager().findFragmentByTag("CarList") == null)
+                getActivity().getSupportFragmentManager().beginTransaction()
+                        .add(R.id.main_fragment, carListFragment, "CarList")
+                        .commit();
             lastAppointmentStatus.cancel(true);
         }
         super.onResume();
@@ -278,6 +283,9 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onClick(View v) {
+        // Both taps read or move the map, so they are ignored until onMapReady has run.
+        if (googleMap == null)
+            return;
         switch (v.getId()) {
             case R.id.etDropAdd:
 
@@ -425,10 +433,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
     @Override
     public void onDestroy() {
         super.onDestroy();
-        // Failures while removing the listeners are logged and not rethrown.
+        // Failures while removing the listeners or destroying the map view are logged and not
+        // rethrown.
         try {
             locationManager.removeGpsStatusListener(gpsListener);
             locationManager.removeUpdates(gpsListener);
+            mapView.onDestroy();
         } catch (Exception e) {
             Log.e("HomeFragment", "onDestroy Remove location update listener ERROR: " + e.getMessage());
         }

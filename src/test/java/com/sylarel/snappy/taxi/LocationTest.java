@@ -125,6 +125,9 @@ public class LocationTest {
     public void gpsStatusTogglesTheErrorViewAndFix() {
         shadowOf(app).grantPermissions(LOCATION);
         start();
+        clickFab();
+        // A second lookup reuses the one listener.
+        assertEquals(1, gps.getGpsStatusListeners().size());
         List<GpsStatus.Listener> listeners = gps.getGpsStatusListeners();
         GpsStatus.Listener listener = listeners.get(listeners.size() - 1);
 

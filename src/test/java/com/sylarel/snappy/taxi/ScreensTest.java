@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -99,16 +100,34 @@ public class ScreensTest {
         assertEquals(View.GONE, activity.findViewById(R.id.pb_home).getVisibility());
     }
 
-    private Fragment carListWithBooking(String bookingId) {
+    @Test
+    public void tapsBeforeTheMapLoadsAreIgnored() {
+        HomeFragment.googleMap = null;
+        ResideMenuActivity activity = Robolectric.buildActivity(ResideMenuActivity.class).create().start().postCreate(null).resume().get();
+        activity.findViewById(R.id.etDropAdd).performClick();
+        activity.findViewById(R.id.fab).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.getSupportFragmentManager().findFragmentByTag("AddressSearchFragment"));
+    }
+
+    private ActivityController<ResideMenuActivity> startWithBooking(String bookingId) {
         app.getSharedPreferences(SessionManager.PREF_NAME, Context.MODE_PRIVATE).edit()
                 .putString(SessionManager.KEY_BOOKING_ID, bookingId).commit();
-        return Robolectric.buildActivity(ResideMenuActivity.class).setup().get()
-                .getSupportFragmentManager().findFragmentByTag("CarList");
+        return Robolectric.buildActivity(ResideMenuActivity.class).setup();
+    }
+
+    private static Fragment carList(ActivityController<ResideMenuActivity> controller) {
+        return controller.get().getSupportFragmentManager().findFragmentByTag("CarList");
     }
 
     @Test
-    public void openBookingShowsTheCarList() {
-        assertEquals("Booking B-42", ((TextView) carListWithBooking("B-42").getView()).getText().toString());
-        assertNull(carListWithBooking("0"));
+    public void openBookingShowsTheCarListOnce() {
+        ActivityController<ResideMenuActivity> controller = startWithBooking("B-42");
+        assertEquals("Booking B-42", ((TextView) carList(controller).getView()).getText().toString());
+        controller.pause().stop().restart().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, controller.get().getSupportFragmentManager().getFragments().stream()
+                .filter(fragment -> "CarList".equals(fragment.getTag())).count());
+        assertNull(carList(startWithBooking("0")));
     }
 }
