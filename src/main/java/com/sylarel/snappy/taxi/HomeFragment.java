@@ -32,7 +32,6 @@ import android.widget.ProgressBar;
 import android.widget.Toast;
 
 import com.sylarel.snappy.R;
-import com.sylarel.snappy.taxi.pojo.GeocodingAddressList;
 import com.sylarel.snappy.taxi.pojo.GeocodingResponse;
 import com.sylarel.snappy.taxi.utilities.SessionManager;
 import com.sylarel.snappy.taxi.utilities.Singleton;
@@ -250,9 +249,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
     @Override
     public void onResume() {
-        // The host must be ResideMenuActivity, otherwise this cast throws. layout_top is looked up
-        // again on every resume.
-        layout_top = ((ResideMenuActivity) getActivity()).findViewById(R.id.layout_top);
+        // layout_top lies in the host activity's layout and is looked up again on every resume.
+        layout_top = getActivity().findViewById(R.id.layout_top);
         layout_top.setVisibility(View.VISIBLE);
 
         lastAppointmentStatus = new GetLastAppointmentStatus();
@@ -660,8 +658,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
             if (response != null) {
                 if (response.getStatus().equals("OK") && response.getResults() != null && response.getResults().size() > 0) {
                     // An empty formatted address leaves pickAddress as it was.
-                    if (!((GeocodingAddressList) response.getResults().get(0)).getFormatted_address().isEmpty())
-                        pickAddress = ((GeocodingAddressList) response.getResults().get(0)).getFormatted_address();
+                    if (!response.getResults().get(0).getFormatted_address().isEmpty())
+                        pickAddress = response.getResults().get(0).getFormatted_address();
                 } else {
                     // A non-OK status, an empty result list or a failed request all fall back to
                     // the device Geocoder.
