@@ -258,7 +258,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
         // A non-empty booking id other than "0" means a booking is already open. The car list is
         // shown on top, and the status task is cancelled so its onPostExecute does not run.
-        if (!TextUtils.isEmpty(session.getBookingId()) && !session.getBookingId().equalsIgnoreCase("0") && !TextUtils.isEmpty(session.getBookingId())) {
+        if (!TextUtils.isEmpty(session.getBookingId()) && !session.getBookingId().equalsIgnoreCase("0")) {
             // Session Exist Call(value saved in local storage) Car Fragment
             HomeCarListFragment carListFragment = new HomeCarListFragment();
             // Added once: a later resume finds the one already shown.
@@ -359,15 +359,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
             return;
 
         if (requestCode == ACCESS_FINE_PERMISSION) {
-            int results = grantResults[0];
-            if (results == 0)
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setMap();
         }
         if (requestCode == LOCATION_PERMISSION) {
-            int results = grantResults[0];
-            // A result of 0 is PERMISSION_GRANTED, so location lookup and GPS updates start once
-            // access is given.
-            if (results == 0)
+            // Location lookup and GPS updates start once access is given.
+            if (grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 getLastKnownLocation();
         }
     }
@@ -577,7 +574,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
                     // DURATION_TO_FIX_LOST_MS old. With the 10,000 ms window, an age of 9,999 ms
                     // keeps gpsFix true and 10,000 ms clears it. Before any update locationTime is
                     // 0, so the age is huge and gpsFix stays false.
-                    gpsFix = System.currentTimeMillis() - locationTime >= DURATION_TO_FIX_LOST_MS ? false : true;
+                    gpsFix = System.currentTimeMillis() - locationTime < DURATION_TO_FIX_LOST_MS;
                     break;
 
                 default:
@@ -687,8 +684,6 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
         @Override
         protected String doInBackground(String... voids) {
-            String sessionToken = session.getSessionToken();
-
             if (TextUtils.isEmpty(VariableConstants.BASE_URL)) {
                 // Cancelling here means onPostExecute is skipped, so no payment or driver handling
                 // follows.
