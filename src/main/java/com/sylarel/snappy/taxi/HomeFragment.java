@@ -371,12 +371,12 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
 
     private void getLatLngOnMap() {
         VisibleRegion vRegion = googleMap.getProjection().getVisibleRegion();
-        Point x = googleMap.getProjection().toScreenLocation(vRegion.farRight);
-        Point y = googleMap.getProjection().toScreenLocation(vRegion.nearLeft);
+        Point farRightPoint = googleMap.getProjection().toScreenLocation(vRegion.farRight);
+        Point nearLeftPoint = googleMap.getProjection().toScreenLocation(vRegion.nearLeft);
         // farRight maps to the view's top-right corner and nearLeft to its bottom-left, so halving
         // x and y gives the screen centre. For example, a 1080x1920 map view gives the point (540,
         // 960).
-        Point centerPoint = new Point(x.x / 2, y.y / 2);
+        Point centerPoint = new Point(farRightPoint.x / 2, nearLeftPoint.y / 2);
         LatLng centerFromPoint = googleMap.getProjection().fromScreenLocation(centerPoint);
         pickupLat = centerFromPoint.latitude;
         pickupLong = centerFromPoint.longitude;
@@ -457,8 +457,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
                 return null;
             }
             final String url = VariableConstants.BASE_URL + "getAvailableDrivers";
-            String dataandTime = new Utility().getCurrentGmtTime();
-            System.out.println("dataandTime " + dataandTime);
+            String dateAndTime = new Utility().getCurrentGmtTime();
+            System.out.println("dateAndTime " + dateAndTime);
 
             final Map<String, String> params = new HashMap<String, String>();
 
@@ -466,7 +466,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
             params.put("ent_sess_token", session.getSessionToken());
 
             params.put("ent_dev_id", session.getDeviceId());
-            params.put("ent_date_time", dataandTime);
+            params.put("ent_date_time", dateAndTime);
             // The pickup coordinates read here are whatever the map centre held when the
             // background thread ran.
             params.put("ent_latitude", String.valueOf(pickupLat));
@@ -683,7 +683,7 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
         }
 
         @Override
-        protected String doInBackground(String... voids) {
+        protected String doInBackground(String... args) {
             if (TextUtils.isEmpty(VariableConstants.BASE_URL)) {
                 // Cancelling here means onPostExecute is skipped, so no payment or driver handling
                 // follows.
@@ -693,8 +693,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
             final String url = VariableConstants.BASE_URL + "getLastAppointment";
 
             System.out.println("getLastAppointment url " + url);
-            String dataandTime = new Utility().getCurrentGmtTime();
-            System.out.println("dataandTime " + dataandTime);
+            String dateAndTime = new Utility().getCurrentGmtTime();
+            System.out.println("dateAndTime " + dateAndTime);
 
             final Map<String, String> params = new HashMap<String, String>();
 
@@ -704,8 +704,8 @@ public class HomeFragment extends Fragment implements View.OnClickListener,
             System.out.println("getLastAppointment getDeviceId " + session.getDeviceId());
             params.put("ent_dev_id", session.getDeviceId());
 
-            System.out.println("getLastAppointment curenttime " + dataandTime);
-            params.put("ent_date_time", dataandTime);
+            System.out.println("getLastAppointment curenttime " + dateAndTime);
+            params.put("ent_date_time", dateAndTime);
 
             System.out.println("HomeFragment getLastAppointment Param: " + params);
 
