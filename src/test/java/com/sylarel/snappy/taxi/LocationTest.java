@@ -1,5 +1,6 @@
 package com.sylarel.snappy.taxi;
 
+import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 import static android.location.LocationManager.GPS_PROVIDER;
 import static android.location.LocationManager.NETWORK_PROVIDER;
 import static org.junit.Assert.assertEquals;
@@ -86,9 +87,9 @@ public class LocationTest {
         assertEquals(HomeFragment.LOCATION_PERMISSION, shadowOf(controller.get()).getLastRequestedPermission().requestCode & 0xffff);
 
         shadowOf(app).grantPermissions(LOCATION);
-        home.onRequestPermissionsResult(HomeFragment.ACCESS_FINE_PERMISSION, LOCATION, new int[]{0, 0});
+        home.onRequestPermissionsResult(HomeFragment.ACCESS_FINE_PERMISSION, LOCATION, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
         assertTrue(HomeFragment.googleMap.myLocationEnabled);
-        home.onRequestPermissionsResult(HomeFragment.LOCATION_PERMISSION, LOCATION, new int[]{0, 0});
+        home.onRequestPermissionsResult(HomeFragment.LOCATION_PERMISSION, LOCATION, new int[]{PERMISSION_GRANTED, PERMISSION_GRANTED});
         gps.simulateLocation(fix(GPS_PROVIDER, 48.8566, 2.3522, 5));
         shadowOf(Looper.getMainLooper()).idle();
         clickFab();
